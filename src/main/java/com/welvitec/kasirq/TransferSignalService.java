@@ -59,6 +59,8 @@ public class TransferSignalService extends Service {
      * stays small.
      */
     private int errorStreak = 0;
+    /** The branch server from the saved config's "serverUrl", SERVER_URL when that is empty. */
+    private volatile String serverUrl = SERVER_URL;
 
     public static boolean isRunning() {
         return running;
@@ -285,6 +287,7 @@ public class TransferSignalService extends Service {
         String email = config.optString("email", "");
         String deviceId = config.optString("deviceId", "");
         String deviceLabel = config.optString("deviceLabel", "");
+        serverUrl = config.optString("serverUrl", "").isEmpty() ? SERVER_URL : config.optString("serverUrl", "");
         // A missing token or deviceId counts as a failure, so the service keeps polling with
         // backoff until a config is saved.
         if (token.isEmpty() || deviceId.isEmpty()) {
@@ -470,7 +473,7 @@ public class TransferSignalService extends Service {
     private HttpResult postJson(JSONObject data) throws Exception {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(SERVER_URL).openConnection();
+            connection = (HttpURLConnection) new URL(serverUrl).openConnection();
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(20000);
