@@ -287,7 +287,8 @@ public class TransferSignalService extends Service {
         String email = config.optString("email", "");
         String deviceId = config.optString("deviceId", "");
         String deviceLabel = config.optString("deviceLabel", "");
-        serverUrl = config.optString("serverUrl", "").isEmpty() ? SERVER_URL : config.optString("serverUrl", "");
+        String url = config.optString("serverUrl", "");
+        serverUrl = url.isEmpty() ? SERVER_URL : url;
         // A missing token or deviceId counts as a failure, so the service keeps polling with
         // backoff until a config is saved.
         if (token.isEmpty() || deviceId.isEmpty()) {
