@@ -59,7 +59,7 @@ public class StartApp {
     private int startId;
     private Dialog shownDialog;
     private Toast shownToast;
-    private final Set<String> shownNotifications = new HashSet<>();
+    private Set<String> shownNotifications = new HashSet<>();
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(StartApp.class);
@@ -162,7 +162,6 @@ public class StartApp {
             if (!shownNotifications.contains(text)) System.out.println("[notifikasi] " + text);
             now.add(text);
         }
-        shownNotifications.retainAll(now);
-        shownNotifications.addAll(now);
+        shownNotifications = now;
     }
 }
