@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -164,9 +165,9 @@ public final class BranchServer {
     }
 
     private static String hash(String email, String branch, String code) throws Exception {
-        String clean = code.toUpperCase().replaceAll("[^A-Z0-9]", "");
+        String clean = code.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "");
         byte[] bytes = MessageDigest.getInstance("SHA-256")
-                .digest((email.toLowerCase() + "|" + branch + "|" + clean).getBytes(StandardCharsets.UTF_8));
+                .digest((email.toLowerCase(Locale.ROOT) + "|" + branch + "|" + clean).getBytes(StandardCharsets.UTF_8));
         StringBuilder hex = new StringBuilder();
         for (byte b : bytes) hex.append(String.format("%02x", b & 0xff));
         return hex.toString();

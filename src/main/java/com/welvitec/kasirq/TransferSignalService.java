@@ -29,6 +29,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -353,7 +354,7 @@ public class TransferSignalService extends Service {
         String cleanCode = code.replaceAll("[^A-Z0-9]", "");
         // Only this SHA-256 of the lowercased email, branch and cleaned code is sent; the plain
         // code stays on the device in the pending record.
-        String hash = sha256Hex(email.toLowerCase() + "|" + branch + "|" + cleanCode);
+        String hash = sha256Hex(email.toLowerCase(Locale.ROOT) + "|" + branch + "|" + cleanCode);
         JSONObject register = new JSONObject();
         register.put("action", "register_transfer_code");
         register.put("token", token);
