@@ -50,7 +50,7 @@ public class TransferSignalService extends Service {
      * Monitor the worker waits on between polls; it is unrelated to the PowerManager lock held in
      * wakeLock.
      */
-    private final Object wakeLockMonitor = new Object();
+    private final Object pollMonitor = new Object();
     private volatile boolean active = false;
     private Thread worker;
     private PowerManager.WakeLock wakeLock;
@@ -218,7 +218,7 @@ public class TransferSignalService extends Service {
      * not interrupt(), so an interrupt is ignored.
      */
     private void waitForNextPoll(long delay) {
-        synchronized (wakeLockMonitor) {
+        synchronized (pollMonitor) {
             // Checking active under the monitor means a wake from onDestroy that comes before the
             // wait is not lost; the worker returns instead of sleeping the full delay.
             if (!active) {
@@ -226,17 +226,17 @@ public class TransferSignalService extends Service {
             }
             try {
                 // A spurious or early wake only makes the next poll come sooner.
-                wakeLockMonitor.wait(delay);
+                pollMonitor.wait(delay);
             } catch (InterruptedException ignored) {
             }
         }
     }
 
     private void wakeWorker() {
-        synchronized (wakeLockMonitor) {
+        synchronized (pollMonitor) {
             // notifyAll must be called while holding the monitor; it ends any current
             // waitForNextPoll.
-            wakeLockMonitor.notifyAll();
+            pollMonitor.notifyAll();
         }
     }
 
