@@ -111,15 +111,15 @@ public class TransferSignalService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
-            // From API 34 startForeground must name a service type; 6701 is the notification id on
-            // both branches.
+            // From API 34 startForeground must name a service type; both branches use the same
+            // notification id.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(
-                        6701,
+                        TransferSignalStore.NOTIFICATION_SERVICE_ID,
                         TransferSignalStore.serviceNotification(this),
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
             } else {
-                startForeground(6701, TransferSignalStore.serviceNotification(this));
+                startForeground(TransferSignalStore.NOTIFICATION_SERVICE_ID, TransferSignalStore.serviceNotification(this));
             }
         } catch (Exception exception) {
             // If promotion to the foreground fails, the service stops rather than running in the
