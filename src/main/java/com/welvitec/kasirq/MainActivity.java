@@ -51,7 +51,7 @@ public class MainActivity extends Activity implements TransferSignalStore.Transf
             }
         });
         // From API 33 the notification permission is asked at runtime, and only once.
-        if (Build.VERSION.SDK_INT >= 33 && !TransferSignalStore.hasNotificationPermission(this)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !TransferSignalStore.hasNotificationPermission(this)
                 && !TransferSignalStore.wasNotificationPermissionAsked(this)) {
             TransferSignalStore.markNotificationPermissionAsked(this);
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);

@@ -214,7 +214,7 @@ public final class TransferSignalStore {
     public static boolean hasNotificationPermission(Context context) {
         // Below API 33 notifications need no runtime permission, so those versions always report
         // true.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -232,7 +232,7 @@ public final class TransferSignalStore {
     public static void createChannels(Context context) {
         // Channels exist only from API 26; below that the notifications use the builder's own
         // sound, vibration and priority settings instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
 
@@ -284,7 +284,7 @@ public final class TransferSignalStore {
      */
     public static Notification serviceNotification(Context context) {
         createChannels(context);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_SERVICE)
                 : new Notification.Builder(context);
         return builder
@@ -311,7 +311,7 @@ public final class TransferSignalStore {
         String subtitle = fromName.isEmpty()
                 ? "Kode Putus Jaringan dibuat otomatis di HP ini. Ketuk untuk membuka popup kodenya."
                 : fromBranch + " · " + fromName + " — Kode Putus Jaringan dibuat otomatis di HP ini. Ketuk untuk membuka popup kodenya.";
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ALERT)
                 : new Notification.Builder(context);
         // Ongoing and not auto-cancelled, so the alert stays until cancelTransferNotification or
@@ -346,7 +346,7 @@ public final class TransferSignalStore {
         String safeBranch = branch == null || branch.isEmpty() ? "Cabang ini" : branch;
         String title = safeBranch + " sudah pindah ke HP baru";
         String text = "HP ini otomatis logout dari cabang " + safeBranch + ". Ketuk untuk membuka KasirQ.";
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ALERT)
                 : new Notification.Builder(context);
         // Opens with the transfer extra like the transfer alert does, but auto-cancels on tap and
@@ -370,7 +370,7 @@ public final class TransferSignalStore {
 
     public static void showTestNotification(Context context) {
         createChannels(context);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, CHANNEL_ALERT)
                 : new Notification.Builder(context);
         // Goes to the high-importance alert channel so the test exercises the same channel and
