@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements TransferSignalStore.Transf
     }
 
     private EditText field(int id) {
-        return (EditText) findViewById(id);
+        return findViewById(id);
     }
 
     private String text(int id) {
